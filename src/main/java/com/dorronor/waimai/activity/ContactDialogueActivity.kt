@@ -155,6 +155,7 @@ class ContactDialogueActivity : AppCompatActivity(), ContactDialoguePage.OnConta
                             count = 0
                         }
                     }
+                    else -> {}
                 }
             }
 
@@ -274,6 +275,7 @@ class ContactDialogueActivity : AppCompatActivity(), ContactDialoguePage.OnConta
                             staffIsReceiver = "0"
                         }
                         mContactDialoguePageView.setPersonsData(it)
+                        initShopAndStaffStatus()
                     }
 
                 } else {

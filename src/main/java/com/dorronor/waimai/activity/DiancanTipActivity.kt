@@ -9,7 +9,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.dorronor.common.utils.HttpUtils
 import com.dorronor.common.utils.OnRequestSuccessCallback
-import com.dorronor.mall.ToastUtil
+import com.dorronor.common.utils.ToastUtil
 import com.dorronor.waimai.R
 import com.dorronor.waimai.adapter.MyDiancanTipAdapter
 import com.dorronor.waimai.fragment.AddTipDialogFragment
@@ -77,7 +77,7 @@ class DiancanTipActivity : BaseActivity() ,OnRequestSuccessCallback {
     private fun onEditTitleIsShow(size: Int) {
         if(size>0){
             mTitleView.setRightTitleVisiblity(View.VISIBLE)
-            mTitleView.setRightTitleText(getString(R.string.编辑))
+            mTitleView.setRightTitleText(getString(if (isEditStatus) R.string.完成 else R.string.编辑))
             mTitleView.setRightTitleListener(View.OnClickListener {
                 logd("点击了编辑...")
                 isEditStatus=!isEditStatus
@@ -92,6 +92,7 @@ class DiancanTipActivity : BaseActivity() ,OnRequestSuccessCallback {
             })
         }else{
             mTitleView.setRightTitleVisiblity(View.GONE)
+            isEditStatus = false
             mTitleView.setRightTitleText(getString(R.string.编辑))
             diancanTipAdapter.setStatus(MyDiancanTipAdapter.normalStatus)
         }
@@ -124,7 +125,7 @@ class DiancanTipActivity : BaseActivity() ,OnRequestSuccessCallback {
         val linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         mRvTips.setLayoutManager(linearLayoutManager)
         mRvTips.setAdapter(diancanTipAdapter)
-        diancanTipAdapter.setOnDiancanTipListener { actionFlag, remindBean ->
+        diancanTipAdapter.onDiancanTipListener = { actionFlag, remindBean ->
             if (actionFlag == MyDiancanTipAdapter.ADD_TIPS) {
                 logd("添加一项tip")
                 addTips()

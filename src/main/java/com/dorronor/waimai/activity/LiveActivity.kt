@@ -13,7 +13,14 @@ class LiveActivity : BaseActivity() {
     private val fragments = ArrayList<LiveBaseFragment>()
 
     override fun initData() {
+        mTvTabHome.setOnClickListener { selectTab(0) }
+        mTvTabAttention.setOnClickListener { selectTab(1) }
+    }
 
+    private fun selectTab(index: Int) {
+        mTvTabHome.isSelected = index == 0
+        mTvTabAttention.isSelected = index == 1
+        switchPage(fragments[index])
     }
 
     override fun initView() {
@@ -25,7 +32,7 @@ class LiveActivity : BaseActivity() {
         currentPage = fragments[0]
         fl_content.removeAllViews()
         val ft = supportFragmentManager.beginTransaction()
-        ft.add(com.chongming.waimai.R.id.fl_content, currentPage)
+        ft.add(R.id.fl_content, currentPage)
         ft.commit()
         mTvTabHome.isSelected = true
 
@@ -44,7 +51,7 @@ class LiveActivity : BaseActivity() {
                 if (currentPage.isAdded) {
                     ft.show(currentPage)
                 } else {
-                    ft.add(com.chongming.waimai.R.id.fl_content, currentPage)
+                    ft.add(R.id.fl_content, currentPage)
                 }
             }
         }

@@ -280,7 +280,7 @@ class LivePageFragment : LiveBaseFragment() {
         jo.put("status", if ("1" == subStatus) "0" else "1")
         HttpUtils.postUrl(
             context, "client/live/subscribe/subscribe",
-            jo.toString(), false, object : OnRequestSuccessCallback() {
+            jo.toString(), false, object : OnRequestSuccessCallback {
                 override fun onSuccess(requestAPIName: String?, result: String?) {
                     logd("获取数据成功 == $result")
                     // On an empty result neither the callback nor the list reload runs.
@@ -325,7 +325,7 @@ class LivePageFragment : LiveBaseFragment() {
         // page is always sent, including for the subscription list.
         jo.put("page", page)
         HttpUtils.postUrl(
-            context, api, jo.toString(), false, object : OnRequestSuccessCallback() {
+            context, api, jo.toString(), false, object : OnRequestSuccessCallback {
                 override fun onSuccess(requestAPIName: String?, result: String?) {
                     logd("获取数据成功 == $result")
                     // page is read when the reply arrives, so the refresh or load-more indicator

@@ -54,7 +54,7 @@ public class MyLiveListTagView extends LinearLayout {
         mTvDesc = mView.findViewById(R.id.tv_desc);
         mTagImg = mView.findViewById(R.id.tag_img);
         mLlLiving = mView.findViewById(R.id.ll_living);
-        mTvWellLive = mView.findViewById(com.chongming.waimai.R.id.tv_well_live);
+        mTvWellLive = mView.findViewById(R.id.tv_well_live);
         mTvReplay = mView.findViewById(R.id.tv_live_replay);
         mTvTagDesc = mView.findViewById(R.id.tv_tagdesc);
 

@@ -33,7 +33,7 @@ public class WebViewMenuTitle_ViewBinding implements Unbinder {
     // Required lookups throw if the id is absent; the quoted text names the field in that error.
     target.ivIcon = Utils.findRequiredViewAsType(source, R.id.ivIcon, "field 'ivIcon'", ImageView.class);
     target.tvLeftTitle = Utils.findRequiredViewAsType(source, R.id.tv_leftTitle, "field 'tvLeftTitle'", TextView.class);
-    target.ivClose = Utils.findRequiredViewAsType(source, com.chongming.waimai.R.id.ivClose, "field 'ivClose'", ImageView.class);
+    target.ivClose = Utils.findRequiredViewAsType(source, R.id.ivClose, "field 'ivClose'", ImageView.class);
     target.llTitle = Utils.findRequiredViewAsType(source, R.id.ll_title, "field 'llTitle'", LinearLayout.class);
     View view;
     view = Utils.findRequiredView(source, R.id.ll_back, "field 'llBack' and method 'onClick'");

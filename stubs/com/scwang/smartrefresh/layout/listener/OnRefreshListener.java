@@ -1,0 +1,8 @@
+// A small stand-in for SmartRefreshLayout 1.x's refresh listener, written from this app's calls.
+package com.scwang.smartrefresh.layout.listener;
+
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+
+public interface OnRefreshListener {
+    void onRefresh(SmartRefreshLayout refreshLayout);
+}
