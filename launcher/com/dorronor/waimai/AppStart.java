@@ -3,12 +3,15 @@ package com.dorronor.waimai;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import com.dorronor.common.utils.HttpUtils;
+import com.dorronor.waimai.service.MyMsgLooperService;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -17,6 +20,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import stubserver.StubServer;
@@ -50,6 +54,10 @@ public class AppStart {
             String[] pair = spec[i].split("=", 2);
             intent.putExtra(pair[0], pair[1]);
         }
+        // The host runs no service on bindService: it hands over the binder of a service that it has started.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyMsgLooperService.class),
+                Robolectric.setupService(MyMsgLooperService.class).onBind(null));
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         for (int i = 0; i < 60; i++) {
