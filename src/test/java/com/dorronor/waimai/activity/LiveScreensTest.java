@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -74,6 +75,17 @@ public class LiveScreensTest {
         srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
         srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 300 + dy, 0));
         srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 300 + dy, 0));
+    }
+
+    /** Follows from a row and waits for both replies (the follow and the list's reload), so no reload lands later. */
+    static void follow(RecyclerView rv, int position) {
+        long before = replies();
+        row(rv, position).findViewById(R.id.tv_attention).performClick();
+        TestBackend.await(() -> replies() == before + 2);
+    }
+
+    static long replies() {
+        return ShadowLog.getLogsForTag("jyw").stream().filter(l -> l.msg.startsWith("获取数据成功")).count();
     }
 
     static View page(LiveActivity a, Class<? extends Fragment> type) {
@@ -129,15 +141,15 @@ public class LiveScreensTest {
         View p = page(a, LivePageFragment.class);
         RecyclerView rv = list(p, R.id.mRvList, 10);
         assertEquals("已关注", text(row(rv, 0), R.id.tv_attention));
-        row(rv, 0).findViewById(R.id.tv_attention).performClick();
-        TestBackend.await(() -> "关注".equals(text(row(rv, 0), R.id.tv_attention)));
+        follow(rv, 0);
+        assertEquals("关注", text(row(rv, 0), R.id.tv_attention));
         p.findViewById(R.id.tv_subscribe).performClick();
         list(p, R.id.mRvList, 0);
 
         p.findViewById(R.id.tv_living).performClick();
         list(p, R.id.mRvList, 10);
-        row(rv, 5).findViewById(R.id.tv_attention).performClick(); // shop 2
-        TestBackend.await(() -> "已关注".equals(text(row(rv, 5), R.id.tv_attention)));
+        follow(rv, 5); // shop 2
+        assertEquals("已关注", text(row(rv, 5), R.id.tv_attention));
         assertEquals("关注", text(row(rv, 0), R.id.tv_attention));
         p.findViewById(R.id.tv_subscribe).performClick();
         TestBackend.await(() -> "已关注".equals(text(row(rv, 0), R.id.tv_attention)));
