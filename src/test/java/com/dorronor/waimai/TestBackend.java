@@ -5,16 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import com.dorronor.common.utils.HttpUtils;
 import java.util.function.BooleanSupplier;
+import org.junit.rules.ExternalResource;
 import stubserver.StubServer;
 
-/** Starts a fresh stub backend for a test and waits for the app's replies on the main looper. */
-public final class TestBackend {
-    private TestBackend() {}
+/** A fresh stub backend for each test, with the app pointed at it; await waits for replies on the main looper. */
+public final class TestBackend extends ExternalResource {
+    public StubServer server;
 
-    public static StubServer start() {
-        StubServer server = StubServer.start(0);
+    @Override
+    protected void before() {
+        server = StubServer.start(0);
         HttpUtils.baseUrl = server.baseUrl();
-        return server;
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     public static void await(BooleanSupplier condition) {

@@ -21,31 +21,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilsTest {
-    private StubServer server;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private String body;
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Records the callbacks in order, with the thread that each result arrived on. */
     private OnRequestSuccessCallback recorder() {
@@ -117,7 +106,7 @@ public class HttpUtilsTest {
         post("client/no/such/api", "{}");
         assertEquals(Arrays.asList("before", "error main"), events);
 
-        server.stop();
+        backend.server.stop();
         post("client/waimai/phrase/items", "{}");
         assertEquals(Arrays.asList("before", "error main"), events);
     }

@@ -44,8 +44,8 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,27 +57,20 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import kotlin.Unit;
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ContactDialogueActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private ContactDialogueActivity activity;
     private RecyclerView rv;
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
         // Robolectric runs no service on bindService: it hands over the binder registered here.
         MyMsgLooperService service = Robolectric.setupService(MyMsgLooperService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MyMsgLooperService.class), service.onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void open(Intent intent) {

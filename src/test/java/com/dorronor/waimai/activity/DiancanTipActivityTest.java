@@ -25,8 +25,7 @@ import java.util.Collections;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 /** Job 6 against the stub server, which starts with 9:05 (on, days 1 and 3) and 12:30 (off). */
 @RunWith(RobolectricTestRunner.class)
 public class DiancanTipActivityTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     /** Adds a reminder at 7:05 through the dialog, on today and the day after. */
     static void addAt705(DiancanTipActivity a, RecyclerView rv, int count) {
