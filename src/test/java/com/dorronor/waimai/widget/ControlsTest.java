@@ -136,6 +136,37 @@ public class ControlsTest {
         assertEquals("live now", desc.getText().toString());
         assertEquals(0xFFFF0000, desc.getCurrentTextColor());
         assertTrue(((AnimationDrawable) tag.findViewById(R.id.tag_img).getBackground()).isRunning());
+
+        MyLiveListTagView listTag = new MyLiveListTagView(activity);
+        root.addView(listTag);
+        int[] shown = {R.id.ll_living, R.id.tv_well_live, R.id.tv_live_replay};
+        MyLiveListTagView.TagStatus[] states = MyLiveListTagView.TagStatus.values();
+        for (int s = 0; s < states.length; s++) {
+            listTag.setCurrentStatus(states[s]);
+            for (int v = 0; v < shown.length; v++) {
+                assertEquals(s == v ? View.VISIBLE : View.GONE, listTag.findViewById(shown[v]).getVisibility());
+            }
+        }
+    }
+
+    @Test
+    public void decorationsSpaceTheItemsAndHeadReportsItsSize() {
+        RecyclerView goods = messageList(RecyclerView.HORIZONTAL, 2);
+        goods.addItemDecoration(new LiveGoodsItemDecoration(12, goods));
+        RecyclerView menu = messageList(RecyclerView.HORIZONTAL, 2);
+        menu.addItemDecoration(new MyGridRvMenuDecoration(8, menu));
+        int[] size = new int[2];
+        MyOrderDetailHeadLinearLayout head = new MyOrderDetailHeadLinearLayout(activity);
+        head.setOnSizeChangedListener((w, h) -> { size[0] = w; size[1] = h; });
+        root.addView(head, new LinearLayout.LayoutParams(200, 60));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(-12, ((LinearLayout.LayoutParams) goods.getLayoutParams()).leftMargin);
+        assertEquals(12, goods.getLayoutManager().getLeftDecorationWidth(goods.getChildAt(0)));
+        assertEquals(8, ((LinearLayout.LayoutParams) menu.getLayoutParams()).rightMargin);
+        assertEquals(8, menu.getLayoutManager().getLeftDecorationWidth(menu.getChildAt(0)));
+        assertEquals(200, size[0]);
+        assertEquals(60, size[1]);
     }
 
     @Test
