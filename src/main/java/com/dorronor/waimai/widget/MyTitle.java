@@ -53,15 +53,19 @@ public class MyTitle extends FrameLayout {
         mTvBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Context c = getContext();
-                while (!(c instanceof Activity) && c instanceof ContextWrapper) {
-                    c = ((ContextWrapper) c).getBaseContext();
-                }
-                if (c instanceof Activity) {
-                    ((Activity) c).finish();
-                }
+                finishHost(getContext());
             }
         });
+    }
+
+    /** Closes the activity that a view's context stands for. */
+    static void finishHost(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        if (context instanceof Activity) {
+            ((Activity) context).finish();
+        }
     }
 
     public void setChangTitleHideBack() {

@@ -1,8 +1,6 @@
 package com.dorronor.waimai.widget;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,13 +63,7 @@ public class WebViewMenuTitle extends LinearLayout {
     @OnClick(R.id.ll_back)
     public void onClick(View view) {
         if (view.getId() == R.id.ll_back) {
-            Context context = getContext();
-            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
-                context = ((ContextWrapper) context).getBaseContext();
-            }
-            if (context instanceof Activity) {
-                ((Activity) context).finish();
-            }
+            MyTitle.finishHost(getContext());
         }
     }
 }

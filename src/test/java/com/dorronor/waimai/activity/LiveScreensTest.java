@@ -65,6 +65,16 @@ public class LiveScreensTest {
         srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 300 + dy, 0));
     }
 
+    /** A pull up at the bottom appends page 2 (12 rows in all); a pull down at the top brings back page 1 alone. */
+    static void loadMoreThenRefresh(View p, RecyclerView rv) {
+        row(rv, 9);
+        pull(p.findViewById(R.id.srlMain), -250);
+        list(p, R.id.mRvList, 12);
+        row(rv, 0);
+        pull(p.findViewById(R.id.srlMain), 250);
+        list(p, R.id.mRvList, 10);
+    }
+
     /** Follows from a row and waits for both replies (the follow and the list's reload), so no reload lands later. */
     static void follow(RecyclerView rv, int position) {
         long before = replies();
@@ -112,12 +122,7 @@ public class LiveScreensTest {
         assertEquals(18f, ((TextView) p.findViewById(R.id.tv_replay)).getTextSize(), 0.1f);
         assertEquals(14f, ((TextView) p.findViewById(R.id.tv_living)).getTextSize(), 0.1f);
 
-        row(rv, 9);
-        pull(p.findViewById(R.id.srlMain), -250);
-        list(p, R.id.mRvList, 12);
-        row(rv, 0);
-        pull(p.findViewById(R.id.srlMain), 250);
-        list(p, R.id.mRvList, 10);
+        loadMoreThenRefresh(p, rv);
 
         p.findViewById(R.id.tv_title_back).performClick();
         assertTrue(a.isFinishing());
@@ -151,12 +156,7 @@ public class LiveScreensTest {
         idle();
         View p = page(a, LiveAttentionListFragment.class);
         RecyclerView rv = list(p, R.id.mRvList, 10);
-        row(rv, 9);
-        pull(p.findViewById(R.id.srlMain), -250);
-        list(p, R.id.mRvList, 12);
-        row(rv, 0);
-        pull(p.findViewById(R.id.srlMain), 250);
-        list(p, R.id.mRvList, 10);
+        loadMoreThenRefresh(p, rv);
         row(rv, 0).findViewById(R.id.tv_attention).performClick();
         list(p, R.id.mRvList, 0);
     }
