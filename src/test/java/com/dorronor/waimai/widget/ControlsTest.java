@@ -139,6 +139,7 @@ public class ControlsTest {
 
         MyLiveListTagView listTag = new MyLiveListTagView(activity);
         root.addView(listTag);
+        assertTrue(((AnimationDrawable) listTag.findViewById(R.id.tag_img).getBackground()).isRunning());
         int[] shown = {R.id.ll_living, R.id.tv_well_live, R.id.tv_live_replay};
         MyLiveListTagView.TagStatus[] states = MyLiveListTagView.TagStatus.values();
         for (int s = 0; s < states.length; s++) {
