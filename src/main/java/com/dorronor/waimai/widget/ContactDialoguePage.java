@@ -29,7 +29,9 @@ import com.dorronor.waimai.model.ContactPersonsInfoBean;
 import com.dorronor.waimai.model.ContactResponseBean;
 import com.dorronor.waimai.model.MessageBean;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.tbruyelle.rxpermissions2.RxPermissions;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,61 +58,105 @@ public class ContactDialoguePage extends LinearLayout {
         void onMessageRefresh(int page);
     }
 
-    private OnContactDialogActionListener listener;
-    private ContactPersonsInfoBean.DataBean.ItemsBean persons;
-    private boolean shopIsReceiver;
-    private boolean staffIsReceiver;
+    private OnContactDialogActionListener mListener;
+    private ContactPersonsInfoBean.DataBean.ItemsBean mPersons;
+    private boolean mShopIsReceiver;
+    private boolean mStaffIsReceiver;
     /** The oldest page shown. */
-    private int page = 1;
-    private String playingUrl;
-    private MediaRecorder recorder;
-    private String recPath;
-    private long recStart;
-    private boolean recPressed;
-    private TextView tvTitle;
-    private EditText etInput;
-    private SmartRefreshLayout srlMsg;
-    private RecyclerView rvMsg;
-    private View svQuick;
-    private LinearLayout llQuick;
-    private MsgAdapter adapter;
+    private int mPage = 1;
+    private String mPlayingUrl;
+    private MediaRecorder mRecorder;
+    private String mRecPath;
+    private long mRecStart;
+    private boolean mRecPressed;
+    private TextView mTvTitle;
+    private EditText mEtInput;
+    private SmartRefreshLayout mSrlMsg;
+    private RecyclerView mRvMsg;
+    private View mSvQuick;
+    private LinearLayout mLlQuick;
+    private MsgAdapter mAdapter;
 
     public ContactDialoguePage(Context context) {
-        this(context, null);
+        super(context);
+        init(context, null);
     }
 
     public ContactDialoguePage(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(VERTICAL);
-        LayoutInflater.from(context).inflate(R.layout.contact_dialogue_page, this, true);
-        tvTitle = findViewById(R.id.tv_chat_title);
-        etInput = findViewById(R.id.et_chat_input);
-        srlMsg = findViewById(R.id.srl_msg);
-        rvMsg = findViewById(R.id.rv_msg);
-        svQuick = findViewById(R.id.sv_quick);
-        llQuick = findViewById(R.id.ll_quick);
-        adapter = new MsgAdapter(context);
-        rvMsg.setLayoutManager(new LinearLayoutManager(context));
-        rvMsg.setAdapter(adapter);
-        srlMsg.setOnRefreshListener(refreshLayout -> {
-            if (listener != null) {
-                listener.onLoadHistory(page + 1);
-            }
-        });
-        onClick(R.id.tv_chat_back, () -> listener.onClickBack());
-        onClick(R.id.tv_chat_kefu, () -> listener.onClickCallKefu());
-        onClick(R.id.tv_chat_send, () -> listener.sendTextMsg(etInput.getText().toString()));
-        onClick(R.id.tv_chat_album, () -> listener.onClickAlBum());
-        onClick(R.id.tv_chat_camera, () -> listener.onClickTakePhoto());
-        findViewById(R.id.tv_chat_quick).setOnClickListener(
-                v -> svQuick.setVisibility(svQuick.getVisibility() == VISIBLE ? GONE : VISIBLE));
-        findViewById(R.id.tv_chat_record).setOnTouchListener(this::onRecordTouch);
+        init(context, attrs);
     }
 
-    private void onClick(int id, Runnable action) {
-        findViewById(id).setOnClickListener(v -> {
-            if (listener != null) {
-                action.run();
+    private void init(Context context, @Nullable AttributeSet attrs) {
+        setOrientation(VERTICAL);
+        LayoutInflater.from(context).inflate(R.layout.contact_dialogue_page, this, true);
+        mTvTitle = findViewById(R.id.tv_chat_title);
+        mEtInput = findViewById(R.id.et_chat_input);
+        mSrlMsg = findViewById(R.id.srl_msg);
+        mRvMsg = findViewById(R.id.rv_msg);
+        mSvQuick = findViewById(R.id.sv_quick);
+        mLlQuick = findViewById(R.id.ll_quick);
+        mAdapter = new MsgAdapter(context);
+        mRvMsg.setLayoutManager(new LinearLayoutManager(context));
+        mRvMsg.setAdapter(mAdapter);
+        mSrlMsg.setOnRefreshListener(new OnRefreshListener() {
+            @Override
+            public void onRefresh(SmartRefreshLayout refreshLayout) {
+                if (mListener != null) {
+                    mListener.onLoadHistory(mPage + 1);
+                }
+            }
+        });
+        findViewById(R.id.tv_chat_back).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mListener != null) {
+                    mListener.onClickBack();
+                }
+            }
+        });
+        findViewById(R.id.tv_chat_kefu).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mListener != null) {
+                    mListener.onClickCallKefu();
+                }
+            }
+        });
+        findViewById(R.id.tv_chat_send).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mListener != null) {
+                    mListener.sendTextMsg(mEtInput.getText().toString());
+                }
+            }
+        });
+        findViewById(R.id.tv_chat_album).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mListener != null) {
+                    mListener.onClickAlBum();
+                }
+            }
+        });
+        findViewById(R.id.tv_chat_camera).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mListener != null) {
+                    mListener.onClickTakePhoto();
+                }
+            }
+        });
+        findViewById(R.id.tv_chat_quick).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mSvQuick.setVisibility(mSvQuick.getVisibility() == VISIBLE ? GONE : VISIBLE);
+            }
+        });
+        findViewById(R.id.tv_chat_record).setOnTouchListener(new OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return onRecordTouch(v, event);
             }
         });
     }
@@ -118,17 +164,20 @@ public class ContactDialoguePage extends LinearLayout {
     @SuppressLint("ClickableViewAccessibility")
     private boolean onRecordTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            recPressed = true;
+            mRecPressed = true;
             v.setPressed(true);
             // Asked the way the screen asks for the camera; recording starts only while still held.
             new RxPermissions((FragmentActivity) getContext()).request(Manifest.permission.RECORD_AUDIO)
-                    .subscribe(granted -> {
-                        if (granted && recPressed) {
-                            startRecord();
+                    .subscribe(new Consumer<Boolean>() {
+                        @Override
+                        public void accept(Boolean granted) {
+                            if (granted && mRecPressed) {
+                                startRecord();
+                            }
                         }
                     });
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            recPressed = false;
+            mRecPressed = false;
             v.setPressed(false);
             stopRecord();
         }
@@ -137,114 +186,125 @@ public class ContactDialoguePage extends LinearLayout {
 
     private void startRecord() {
         try {
-            recPath = File.createTempFile("voice", ".amr", getContext().getCacheDir()).getAbsolutePath();
-            recorder = new MediaRecorder();
-            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-            recorder.setOutputFile(recPath);
-            recorder.prepare();
-            recorder.start();
-            recStart = SystemClock.elapsedRealtime();
+            mRecPath = File.createTempFile("voice", ".amr", getContext().getCacheDir()).getAbsolutePath();
+            mRecorder = new MediaRecorder();
+            mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+            mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+            mRecorder.setOutputFile(mRecPath);
+            mRecorder.prepare();
+            mRecorder.start();
+            mRecStart = SystemClock.elapsedRealtime();
         } catch (Exception e) {
-            if (recorder != null) {
-                recorder.release();
-                recorder = null;
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
             }
         }
     }
 
     private void stopRecord() {
-        if (recorder == null) {
+        if (mRecorder == null) {
             return;
         }
-        long duration = SystemClock.elapsedRealtime() - recStart;
+        long duration = SystemClock.elapsedRealtime() - mRecStart;
         boolean recorded = true;
         try {
-            recorder.stop();
+            mRecorder.stop();
         } catch (RuntimeException e) {
             // Released too soon: nothing was recorded.
             recorded = false;
         }
-        recorder.release();
-        recorder = null;
-        if (recorded && listener != null) {
-            listener.onRecFinished(recPath, duration);
+        mRecorder.release();
+        mRecorder = null;
+        if (recorded && mListener != null) {
+            mListener.onRecFinished(mRecPath, duration);
         }
     }
 
     public void setOnContactDialogActionListener(OnContactDialogActionListener listener) {
-        this.listener = listener;
+        mListener = listener;
     }
 
     /** Page 1, newest first, replaces the list. */
     public void setMessages(List<MessageBean> messages) {
-        srlMsg.finishRefresh();
-        page = 1;
-        adapter.put(messages == null ? new ArrayList<>() : messages, false);
-        rvMsg.scrollToPosition(adapter.getItemCount() - 1);
+        mSrlMsg.finishRefresh();
+        mPage = 1;
+        mAdapter.put(messages == null ? new ArrayList<>() : messages, false);
+        mRvMsg.scrollToPosition(mAdapter.getItemCount() - 1);
     }
 
     /** An older page, newest first, joins above. */
     public void addMessages(List<MessageBean> messages) {
-        srlMsg.finishRefresh();
+        mSrlMsg.finishRefresh();
         if (messages != null && !messages.isEmpty()) {
-            page++;
-            adapter.put(messages, true);
+            mPage++;
+            mAdapter.put(messages, true);
         }
     }
 
     public void setPersonsData(ContactPersonsInfoBean.DataBean.ItemsBean persons) {
-        this.persons = persons;
+        mPersons = persons;
         showTitle();
-        adapter.notifyDataSetChanged();
+        mAdapter.notifyDataSetChanged();
     }
 
     public void setShopAndStaffStatus(boolean shopIsReceiver, boolean staffIsReceiver) {
-        this.shopIsReceiver = shopIsReceiver;
-        this.staffIsReceiver = staffIsReceiver;
+        mShopIsReceiver = shopIsReceiver;
+        mStaffIsReceiver = staffIsReceiver;
         showTitle();
     }
 
     /** The title names who receives the messages. */
     private void showTitle() {
         List<String> names = new ArrayList<>();
-        if (shopIsReceiver) {
-            names.add(persons != null && persons.shop != null ? persons.shop.title : getContext().getString(R.string.chat_shop));
+        if (mShopIsReceiver) {
+            names.add(mPersons != null && mPersons.shop != null ? mPersons.shop.title : getContext().getString(R.string.chat_shop));
         }
-        if (staffIsReceiver) {
-            names.add(persons != null && persons.staff != null ? persons.staff.name : getContext().getString(R.string.chat_staff));
+        if (mStaffIsReceiver) {
+            names.add(mPersons != null && mPersons.staff != null ? mPersons.staff.name : getContext().getString(R.string.chat_staff));
         }
-        tvTitle.setText(names.isEmpty() ? getContext().getString(R.string.chat_title) : String.join("、", names));
+        mTvTitle.setText(names.isEmpty() ? getContext().getString(R.string.chat_title) : String.join("、", names));
     }
 
     public void setQuickTextData(List<ContactResponseBean.DataBean.ItemsBean> phrases) {
-        llQuick.removeAllViews();
-        for (ContactResponseBean.DataBean.ItemsBean phrase : phrases) {
-            addQuickRow(phrase.content, v -> {
-                svQuick.setVisibility(GONE);
-                listener.sendTextMsg(phrase.content);
+        mLlQuick.removeAllViews();
+        for (final ContactResponseBean.DataBean.ItemsBean phrase : phrases) {
+            addQuickRow(phrase.content, new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mSvQuick.setVisibility(GONE);
+                    mListener.sendTextMsg(phrase.content);
+                }
             });
         }
-        addQuickRow(getContext().getString(R.string.chat_add_quick), v -> listener.onAddQuickClicked());
-    }
-
-    private void addQuickRow(String text, OnClickListener click) {
-        TextView row = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.contact_quick_item, llQuick, false);
-        row.setText(text);
-        row.setOnClickListener(v -> {
-            if (listener != null) {
-                click.onClick(v);
+        addQuickRow(getContext().getString(R.string.chat_add_quick), new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mListener.onAddQuickClicked();
             }
         });
-        llQuick.addView(row);
+    }
+
+    private void addQuickRow(String text, final OnClickListener click) {
+        TextView row = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.contact_quick_item, mLlQuick, false);
+        row.setText(text);
+        row.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mListener != null) {
+                    click.onClick(v);
+                }
+            }
+        });
+        mLlQuick.addView(row);
     }
 
     /** After a send: clears the input and reloads page 1, where the sent message shows. */
     public void resetInput() {
-        etInput.setText("");
-        if (listener != null) {
-            listener.onMessageRefresh(1);
+        mEtInput.setText("");
+        if (mListener != null) {
+            mListener.onMessageRefresh(1);
         }
     }
 
@@ -272,18 +332,18 @@ public class ContactDialoguePage extends LinearLayout {
 
         @Override
         public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
-            MessageBean msg = data.get(position);
+            final MessageBean msg = data.get(position);
             String name = msg.shop_title;
             String face = msg.shop_logo;
-            if (persons != null && "member".equals(msg.from_type) && persons.member != null) {
-                name = persons.member.nickname;
-                face = persons.member.face;
-            } else if (persons != null && "staff".equals(msg.from_type) && persons.staff != null) {
-                name = persons.staff.name;
-                face = persons.staff.face;
-            } else if (persons != null && "shop".equals(msg.from_type) && persons.shop != null) {
-                name = persons.shop.title;
-                face = persons.shop.logo;
+            if (mPersons != null && "member".equals(msg.from_type) && mPersons.member != null) {
+                name = mPersons.member.nickname;
+                face = mPersons.member.face;
+            } else if (mPersons != null && "staff".equals(msg.from_type) && mPersons.staff != null) {
+                name = mPersons.staff.name;
+                face = mPersons.staff.face;
+            } else if (mPersons != null && "shop".equals(msg.from_type) && mPersons.shop != null) {
+                name = mPersons.shop.title;
+                face = mPersons.shop.logo;
             }
             // The customer's own messages stand on the right.
             holder.itemView.setLayoutDirection("member".equals(msg.from_type) ? LAYOUT_DIRECTION_RTL : LAYOUT_DIRECTION_LTR);
@@ -298,17 +358,23 @@ public class ContactDialoguePage extends LinearLayout {
             tvContent.setOnClickListener(null);
             if (image) {
                 Utils.LoadUrlImage(context, msg.content, ivImage);
-                ivImage.setOnClickListener(v -> {
-                    if (ContactDialoguePage.this.listener != null) {
-                        ContactDialoguePage.this.listener.onClickPicture(msg.content);
+                ivImage.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (mListener != null) {
+                            mListener.onClickPicture(msg.content);
+                        }
                     }
                 });
             } else if ("voice".equals(msg.msg_type)) {
-                boolean playing = msg.content != null && msg.content.equals(playingUrl);
+                boolean playing = msg.content != null && msg.content.equals(mPlayingUrl);
                 tvContent.setText(context.getString(playing ? R.string.chat_voice_playing : R.string.chat_voice, msg.voice_length));
-                tvContent.setOnClickListener(v -> {
-                    if (ContactDialoguePage.this.listener != null) {
-                        ContactDialoguePage.this.listener.onStartSound(msg.content, new PlayState(msg.content));
+                tvContent.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (mListener != null) {
+                            mListener.onStartSound(msg.content, new PlayState(msg.content));
+                        }
                     }
                 });
             } else {
@@ -319,23 +385,23 @@ public class ContactDialoguePage extends LinearLayout {
 
     /** Shows a voice message as playing from its start until its end. */
     private class PlayState implements ContactDialogueActivity.PlayCallBack {
-        private final String url;
+        private final String mUrl;
 
         PlayState(String url) {
-            this.url = url;
+            mUrl = url;
         }
 
         @Override
         public void onStartPlay() {
-            playingUrl = url;
-            adapter.notifyDataSetChanged();
+            mPlayingUrl = mUrl;
+            mAdapter.notifyDataSetChanged();
         }
 
         @Override
         public void onPlayComplete() {
-            if (url.equals(playingUrl)) {
-                playingUrl = null;
-                adapter.notifyDataSetChanged();
+            if (mUrl.equals(mPlayingUrl)) {
+                mPlayingUrl = null;
+                mAdapter.notifyDataSetChanged();
             }
         }
     }
