@@ -24,8 +24,8 @@ class BannerTask(
             val layoutManager = it.layoutManager as LinearLayoutManager
             var firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition()
             val ll = llDotsRef.get()
-            // Item 7 with 3 dots highlights dot 1.
-            ll?.let { llDots ->
+            // Item 7 with 3 dots highlights dot 1; with no dots there is nothing to highlight.
+            ll?.takeIf { it.childCount > 0 }?.let { llDots ->
                 val currentItem = firstVisibleItem % llDots.childCount
                 for (index in 0 until llDots.childCount){
                     if (index==currentItem){

@@ -305,6 +305,7 @@ class ContactDialogueActivity : AppCompatActivity(), ContactDialoguePage.OnConta
     override fun onDestroy() {
         super.onDestroy()
         unbindService(conn)
+        mMediaPlayer?.release()
     }
 
     private fun initView() {

@@ -190,8 +190,9 @@ class LiveReplayActivity : BaseActivity() {
                         }
                     } else {
                         // An error code from the server leaves the current list unchanged and
-                        // shows the server's message.
+                        // shows the server's message; a failed load-more gives its page back.
                         ToastUtil.show(respBean.message)
+                        if (page > 1) page -= 1
                     }
                 }
 
@@ -205,6 +206,7 @@ class LiveReplayActivity : BaseActivity() {
                         findViewById<SmartRefreshLayout>(R.id.srlMain).finishRefresh()
                     } else {
                         findViewById<SmartRefreshLayout>(R.id.srlMain).finishLoadMore()
+                        page -= 1
                     }
                 }
             })

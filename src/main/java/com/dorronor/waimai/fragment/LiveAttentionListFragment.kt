@@ -101,8 +101,8 @@ class LiveAttentionListFragment : LiveBaseFragment() {
                     val bean = gson.fromJson(response, LiveListDataBean::class.java)
                     if ("0" == bean.error) {
                         callback.invoke(true)
-                        // Reloads with the current page value. On page 1 the list is replaced; on
-                        // later pages the result goes through addData.
+                        // Reloads from page 1, which replaces the list.
+                        page = 1
                         requestLiveList()
                     } else {
                         callback.invoke(false)
@@ -150,6 +150,8 @@ class LiveAttentionListFragment : LiveBaseFragment() {
                         }
                     } else {
                         ToastUtil.show(bean.message)
+                        // A failed load-more gives its page back, so the next one asks again.
+                        if (page > 1) page--
                     }
                 }
 
@@ -161,6 +163,7 @@ class LiveAttentionListFragment : LiveBaseFragment() {
                     srlMain.finishRefresh()
                 } else {
                     srlMain.finishLoadMore()
+                    page--
                 }
             }
 

@@ -287,9 +287,10 @@ class LivePageFragment : LiveBaseFragment() {
                     if (!TextUtils.isEmpty(result)) {
                         val bean = gson.fromJson(result, LiveListDataBean::class.java)
                         if ("0" == bean.error) {
-                            // The caller is told of success before the list is reloaded with the
-                            // current tab and page.
+                            // The caller is told of success before the current tab is reloaded
+                            // from page 1, which replaces the list.
                             callback(true)
+                            page = 1
                             requestLiveList()
                         }else{
                             callback(false)
@@ -350,19 +351,22 @@ class LivePageFragment : LiveBaseFragment() {
                             }
                         } else {
                             ToastUtil.show(bean.message)
+                            // A failed load-more gives its page back, so the next one asks again.
+                            if (page > 1) page -= 1
                         }
                     }
 
                 }
 
-                // On failure only the indicator is closed. The list keeps what it had and page is
-                // left as it was.
+                // On failure the indicator is closed and the list keeps what it had. A failed
+                // load-more gives its page back, so the next one asks for the same page again.
                 override fun onErrorAnimate() {
                     logd("获取数据失败...")
                     if (page == 1) {
                         srlMain.finishRefresh()
                     } else {
                         srlMain.finishLoadMore()
+                        page -= 1
                     }
 
                 }

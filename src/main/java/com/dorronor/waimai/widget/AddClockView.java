@@ -140,6 +140,7 @@ public class AddClockView extends FrameLayout {
             super(context);
             // DAY_OF_WEEK is 1-based starting at Sunday, matching weeks[0]
             defWeekNum = weekNum - 1;
+            mSelectedWeek.add(defWeekNum + "");
         }
 
         @Override
@@ -152,11 +153,8 @@ public class AddClockView extends FrameLayout {
             // The item layout's root must be a TextView, or this cast throws.
             final TextView tv = (TextView) holder.itemView;
             tv.setText(data.get(position));
-            
-            if(position == defWeekNum){
-                tv.setSelected(true);
-                mSelectedWeek.add(position+"");
-            }
+            // Today starts selected; a rebind shows the day as it stands and adds nothing.
+            tv.setSelected(mSelectedWeek.contains(position + ""));
             // Tapping toggles both the selected look and membership in mSelectedWeek. The position
             // is compared as its string form.
             tv.setOnClickListener(new OnClickListener() {

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -51,10 +52,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import kotlin.Unit;
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,7 @@ public class ContactDialogueActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     @Rule
     public final TestBackend backend = new TestBackend();
+    private ActivityController<ContactDialogueActivity> controller;
     private ContactDialogueActivity activity;
     private RecyclerView rv;
 
@@ -74,7 +78,8 @@ public class ContactDialogueActivityTest {
     }
 
     private void open(Intent intent) {
-        activity = Robolectric.buildActivity(ContactDialogueActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ContactDialogueActivity.class, intent).setup();
+        activity = controller.get();
         rv = activity.findViewById(R.id.rv_msg);
         TestBackend.await(() -> rv.getAdapter().getItemCount() > 0);
     }
@@ -249,6 +254,10 @@ public class ContactDialogueActivityTest {
         assertEquals("播放中 2s", text(last(), R.id.tv_msg_content));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("语音 2s", text(last(), R.id.tv_msg_content));
+        // Closing the screen releases its player.
+        MediaPlayer player = ReflectionHelpers.getField(activity, "mMediaPlayer");
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

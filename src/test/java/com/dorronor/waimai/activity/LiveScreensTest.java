@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorronor.common.utils.HttpUtils;
 import com.dorronor.waimai.R;
 import com.dorronor.waimai.TestBackend;
 import com.dorronor.waimai.fragment.LiveAttentionListFragment;
@@ -65,11 +66,22 @@ public class LiveScreensTest {
         srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 300 + dy, 0));
     }
 
-    /** A pull up at the bottom appends page 2 (12 rows in all); a pull down at the top brings back page 1 alone. */
-    static void loadMoreThenRefresh(View p, RecyclerView rv) {
+    /** At the bottom, a pull up that fails on the network adds nothing, and the next one appends page 2 (12 rows in all). */
+    static void loadMore(View p, RecyclerView rv) {
         row(rv, 9);
+        String url = HttpUtils.baseUrl;
+        HttpUtils.baseUrl = "http://127.0.0.1:1/";
+        long failures = logs("获取数据失败");
+        pull(p.findViewById(R.id.srlMain), -250);
+        TestBackend.await(() -> logs("获取数据失败") > failures);
+        HttpUtils.baseUrl = url;
         pull(p.findViewById(R.id.srlMain), -250);
         list(p, R.id.mRvList, 12);
+    }
+
+    /** Page 2 after a failed try, then a pull down at the top brings back page 1 alone. */
+    static void loadMoreThenRefresh(View p, RecyclerView rv) {
+        loadMore(p, rv);
         row(rv, 0);
         pull(p.findViewById(R.id.srlMain), 250);
         list(p, R.id.mRvList, 10);
@@ -77,13 +89,13 @@ public class LiveScreensTest {
 
     /** Follows from a row and waits for both replies (the follow and the list's reload), so no reload lands later. */
     static void follow(RecyclerView rv, int position) {
-        long before = replies();
+        long before = logs("获取数据成功");
         row(rv, position).findViewById(R.id.tv_attention).performClick();
-        TestBackend.await(() -> replies() == before + 2);
+        TestBackend.await(() -> logs("获取数据成功") == before + 2);
     }
 
-    static long replies() {
-        return ShadowLog.getLogsForTag("jyw").stream().filter(l -> l.msg.startsWith("获取数据成功")).count();
+    static long logs(String start) {
+        return ShadowLog.getLogsForTag("jyw").stream().filter(l -> l.msg.startsWith(start)).count();
     }
 
     static View page(LiveActivity a, Class<? extends Fragment> type) {
@@ -123,6 +135,10 @@ public class LiveScreensTest {
         assertEquals(14f, ((TextView) p.findViewById(R.id.tv_living)).getTextSize(), 0.1f);
 
         loadMoreThenRefresh(p, rv);
+        // A follow from page 2 reloads page 1 alone.
+        loadMore(p, rv);
+        follow(rv, 11);
+        list(p, R.id.mRvList, 10);
 
         p.findViewById(R.id.tv_title_back).performClick();
         assertTrue(a.isFinishing());
@@ -157,7 +173,8 @@ public class LiveScreensTest {
         View p = page(a, LiveAttentionListFragment.class);
         RecyclerView rv = list(p, R.id.mRvList, 10);
         loadMoreThenRefresh(p, rv);
-        row(rv, 0).findViewById(R.id.tv_attention).performClick();
+        loadMore(p, rv);
+        row(rv, 11).findViewById(R.id.tv_attention).performClick();
         list(p, R.id.mRvList, 0);
     }
 

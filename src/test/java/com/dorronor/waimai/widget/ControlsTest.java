@@ -111,6 +111,8 @@ public class ControlsTest {
         assertTrue(lm.findFirstVisibleItemPosition() >= 1);
         assertEquals(0xFFEEEEEE, ((ColorDrawable) dots.getChildAt(0).getBackground()).getColor());
         assertEquals(0xFF999999, ((ColorDrawable) dots.getChildAt(1).getBackground()).getColor());
+        // A banner whose dots are not added yet still ticks.
+        new BannerTask(rv, new Handler(Looper.getMainLooper()), new LinearLayout(activity)).run();
     }
 
     @Test
