@@ -67,9 +67,9 @@ public class DiancanTipItemView extends FrameLayout {
         mTvClockDays = mView.findViewById(R.id.tvClockDays);
 
         TypedArray typedArray = mContext.obtainStyledAttributes(attrs, R.styleable.DiancanTipItemView);
-        // Attribute index 0 is the edit flag and index 1 is the open flag. Both default to false.
-        isEdit = typedArray.getBoolean(0, false);
-        isOpen = typedArray.getBoolean(1, false);
+        // Both flags default to false.
+        isEdit = typedArray.getBoolean(R.styleable.DiancanTipItemView_isEdit, false);
+        isOpen = typedArray.getBoolean(R.styleable.DiancanTipItemView_isOpen, false);
 
         if(isEdit){
             mIvBtnDel.setVisibility(View.VISIBLE);

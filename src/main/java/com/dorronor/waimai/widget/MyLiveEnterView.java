@@ -52,8 +52,8 @@ public class MyLiveEnterView extends LinearLayout {
 
         // With null attrs, the default image below is used.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyLiveEnterView);
-        // Styleable index 0 is the icon resource. It falls back to icon_live_enter when unset.
-        int imgResId = typedArray.getResourceId(0, R.mipmap.icon_live_enter);
+        // The icon falls back to icon_live_enter when unset.
+        int imgResId = typedArray.getResourceId(R.styleable.MyLiveEnterView_liveEnterIcon, R.mipmap.icon_live_enter);
         mTagImg.setImageResource(imgResId);
         typedArray.recycle();
 

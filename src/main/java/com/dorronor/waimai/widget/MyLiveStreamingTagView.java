@@ -2,6 +2,7 @@ package com.dorronor.waimai.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -50,10 +51,9 @@ public class MyLiveStreamingTagView extends LinearLayout {
         mTagImg = mView.findViewById(R.id.tag_img);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyLiveStreamingTagView);
-        // Index 0 is the text and gives null when unset. Index 1 is the colour, which defaults to
-        // opaque white as ARGB 0xffffffff.
-        String desc = typedArray.getString(0);
-        int descColor = typedArray.getColor(1, 0xffffffff);
+        // The text is null when unset, and the colour defaults to white.
+        String desc = typedArray.getString(R.styleable.MyLiveStreamingTagView_tagText);
+        int descColor = typedArray.getColor(R.styleable.MyLiveStreamingTagView_tagTextColor, Color.WHITE);
         mTvDesc.setText(desc);
         mTvDesc.setTextColor(descColor);
         typedArray.recycle();
