@@ -112,14 +112,10 @@ public class AddClockView extends FrameLayout {
                 if(onActionListener != null){
                     ClockBean clockBean = new ClockBean();
                     clockBean.hour = mTimePick.getCurrentHour();
-                    boolean clockType = false;
                     // Pads single-digit minutes: 5 becomes "05", and 30 stays "30". The hour is
                     // passed on unpadded.
-                    if(mTimePick.getCurrentMinute() < 10){
-                        clockType = true;
-                    }
                     String minute = mTimePick.getCurrentMinute()+"";
-                    if(clockType){
+                    if(mTimePick.getCurrentMinute() < 10){
                         minute = "0" + minute;
                     }
                     clockBean.minute = minute;

@@ -15,15 +15,15 @@ import androidx.recyclerview.widget.RecyclerView;
 public class LiveGoodsItemDecoration extends RecyclerView.ItemDecoration {
     private int mSpace;
 
-    public LiveGoodsItemDecoration(int space, RecyclerView recyclerViews) {
+    public LiveGoodsItemDecoration(int space, RecyclerView recyclerView) {
         this.mSpace = space;
         // The RecyclerView's parent must be a LinearLayout that has already set its params, or
         // this cast fails.
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) recyclerViews.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) recyclerView.getLayoutParams();
         // With space 12 each item gets 12px on its left. A -12 margin pulls the first item back to
         // the edge.
         layoutParams.setMargins(-mSpace,0,0,0);
-        recyclerViews.setLayoutParams(layoutParams);
+        recyclerView.setLayoutParams(layoutParams);
     }
 
     @Override

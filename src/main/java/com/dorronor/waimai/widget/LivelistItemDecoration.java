@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class LivelistItemDecoration extends RecyclerView.ItemDecoration {
     private int mSpace;
 
-    public LivelistItemDecoration(int space, RecyclerView recyclerViews) {
+    public LivelistItemDecoration(int space, RecyclerView recyclerView) {
         this.mSpace = space;
     }
 

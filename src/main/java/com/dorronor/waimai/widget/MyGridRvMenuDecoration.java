@@ -18,10 +18,10 @@ public class MyGridRvMenuDecoration extends RecyclerView.ItemDecoration {
     public MyGridRvMenuDecoration(int space, View v){
         this.space = space;
         parentView = v;
-        getRecyclerViewOffsets(parentView);
+        setRecyclerViewRightMargin(parentView);
     }
 
-    private void getRecyclerViewOffsets(View v){
+    private void setRecyclerViewRightMargin(View v){
         // The view must already sit in a LinearLayout, or the cast throws.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)v.getLayoutParams();
         params.rightMargin = space;
