@@ -1,26 +1,24 @@
 package com.dorronor.waimai.fragment
 
 import android.os.Bundle
-import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.dorronor.common.utils.Utils
 import com.dorronor.waimai.R
 
 /**
- * param1 is the image URL loaded into iv_photo.
+ * The image URL loaded into iv_photo.
  */
-private const val ARG_PARAM1 = "param1"
+private const val ARG_IMAGE_URL = "param1"
 private const val ARG_PARAM2 = "param2"
 
 class LookPhotoDialog : DialogFragment() {
-    private var param1: String? = null
+    private var imageUrl: String? = null
     private var param2: String? = null
     lateinit var onAddQuickTextListener:((String)-> Unit)
 
@@ -29,10 +27,9 @@ class LookPhotoDialog : DialogFragment() {
         // Must run in onCreate, before the dialog is built, or the style is not applied.
         setStyle(STYLE_NO_TITLE, R.style.DialogFullScreen)
         arguments?.let {
-            param1 = it.getString(ARG_PARAM1)
+            imageUrl = it.getString(ARG_IMAGE_URL)
             param2 = it.getString(ARG_PARAM2)
         }
-        val logd = { msg: String -> Log.d("jyw", msg) }
     }
 
     override fun onCreateView(
@@ -57,12 +54,11 @@ class LookPhotoDialog : DialogFragment() {
         }
         val view = inflater.inflate(R.layout.look_photo_dialogview, container, false)
 
-        val back_iv = view.findViewById(R.id.back_iv) as ImageView
-        val title_tv = view.findViewById(R.id.title_tv) as TextView
+        val back_iv = view.findViewById<ImageView>(R.id.back_iv)
 
-        val iv_photo = view.findViewById(R.id.iv_photo) as ImageView
+        val iv_photo = view.findViewById<ImageView>(R.id.iv_photo)
 
-        Utils.LoadUrlImage(context,param1,iv_photo);
+        Utils.LoadUrlImage(context,imageUrl,iv_photo)
 
         // Tapping the photo or the back icon both close the dialog.
         iv_photo.setOnClickListener { dismiss() }
@@ -73,12 +69,12 @@ class LookPhotoDialog : DialogFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(param1: String? = null, param2: String? = null) =
+        fun newInstance(imageUrl: String? = null, param2: String? = null) =
                 LookPhotoDialog().apply {
                     // Arguments go in a Bundle, so they survive the framework recreating the
                     // fragment.
                     arguments = Bundle().apply {
-                        putString(ARG_PARAM1, param1)
+                        putString(ARG_IMAGE_URL, imageUrl)
                         putString(ARG_PARAM2, param2)
                     }
                 }
