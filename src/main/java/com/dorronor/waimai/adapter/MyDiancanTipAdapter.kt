@@ -14,23 +14,15 @@ class MyDiancanTipAdapter(context: Context) :
     var onDiancanTipListener: ((String, RemindListBean.DataBean.RemindBean?) -> Unit)? = null
 
     companion object {
-        var TYPE_CLOCK = 0x000010
-            private set
-        var TYPE_BTN = 0x000011
-            private set
-        var TYPE_EDIT = 0x000012
-            private set
-        var ADD_TIPS = "add_tips"
-            private set
-        var DIANCAN_TIP_DELETE = "diancan_tip_delete"
-            private set
-        var DIANCAN_TIP_OPEN = "diancan_tip_open"
-            private set
-        val weeks = arrayOf("周日", "周一", "周二", "周三", "周四", "周五", "周六");
-        var editStatus = "editstatus"
-            private set
-        var normalStatus = "normalstatus"
-            private set
+        const val TYPE_CLOCK = 0x000010
+        const val TYPE_BTN = 0x000011
+        const val TYPE_EDIT = 0x000012
+        const val ADD_TIPS = "add_tips"
+        const val DIANCAN_TIP_DELETE = "diancan_tip_delete"
+        const val DIANCAN_TIP_OPEN = "diancan_tip_open"
+        val weeks = arrayOf("周日", "周一", "周二", "周三", "周四", "周五", "周六")
+        const val editStatus = "editstatus"
+        const val normalStatus = "normalstatus"
         /**
          * Companion state is shared by every instance of this adapter, so setStatus on one adapter
          * also switches the mode of any other.
@@ -69,9 +61,8 @@ class MyDiancanTipAdapter(context: Context) :
 
             })
             diancanTipBean?.let {
-                mDiancanTipItemView?.setClockTime(it.remind_time)
-                var remindWeek = it.remind_week;
-                mDiancanTipItemView?.setClockWeek(getRemindWeekStr(remindWeek))
+                mDiancanTipItemView.setClockTime(it.remind_time)
+                mDiancanTipItemView.setClockWeek(getRemindWeekStr(it.remind_week))
                 // Only "1" counts as open. Any other value closes the switch, and both branches
                 // are needed so a recycled view never keeps the previous state.
                 if (it.status == "1") {
@@ -94,9 +85,8 @@ class MyDiancanTipAdapter(context: Context) :
 
             })
             diancanTipBean?.let {
-                mDiancanTipItemView?.setClockTime(it.remind_time)
-                var remindWeek = it.remind_week;
-                mDiancanTipItemView?.setClockWeek(getRemindWeekStr(remindWeek))
+                mDiancanTipItemView.setClockTime(it.remind_time)
+                mDiancanTipItemView.setClockWeek(getRemindWeekStr(it.remind_week))
             }
         }
     }
@@ -106,7 +96,7 @@ class MyDiancanTipAdapter(context: Context) :
      * 周三". An empty list gives "". Exactly seven entries give "每天" whatever they hold.
      */
     private fun getRemindWeekStr(remindWeek: MutableList<String>): String {
-        if (remindWeek?.size == 7)
+        if (remindWeek.size == 7)
             return "每天"
         val builder = StringBuilder()
         var index = 0
@@ -150,9 +140,9 @@ class MyDiancanTipAdapter(context: Context) :
         }
     }
 
-    fun setStatus(editStatus: String) {
+    fun setStatus(newStatus: String) {
         // Any value other than normalStatus puts the list into edit mode.
-        status = editStatus
+        status = newStatus
         notifyDataSetChanged()
     }
 }

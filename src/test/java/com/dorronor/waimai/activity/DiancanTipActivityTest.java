@@ -115,23 +115,22 @@ public class DiancanTipActivityTest {
     @Test
     public void adapterRowCountRules() {
         MyDiancanTipAdapter adapter = new MyDiancanTipAdapter(RuntimeEnvironment.getApplication());
-        MyDiancanTipAdapter.Companion c = MyDiancanTipAdapter.Companion;
-        adapter.setStatus(c.getNormalStatus());
+        adapter.setStatus(MyDiancanTipAdapter.normalStatus);
         adapter.setData(reminds(4));
         assertEquals(5, adapter.getItemCount());
-        assertEquals(c.getTYPE_CLOCK(), adapter.getItemViewType(3));
-        assertEquals(c.getTYPE_BTN(), adapter.getItemViewType(4));
+        assertEquals(MyDiancanTipAdapter.TYPE_CLOCK, adapter.getItemViewType(3));
+        assertEquals(MyDiancanTipAdapter.TYPE_BTN, adapter.getItemViewType(4));
         adapter.setData(reminds(5));
         assertEquals(5, adapter.getItemCount());
-        assertEquals(c.getTYPE_CLOCK(), adapter.getItemViewType(4));
+        assertEquals(MyDiancanTipAdapter.TYPE_CLOCK, adapter.getItemViewType(4));
         adapter.setData(reminds(7));
         assertEquals(5, adapter.getItemCount());
 
-        adapter.setStatus(c.getEditStatus());
+        adapter.setStatus(MyDiancanTipAdapter.editStatus);
         assertEquals(0, adapter.getItemCount());
         adapter.setData(reminds(5));
         assertEquals(5, adapter.getItemCount());
-        assertEquals(c.getTYPE_EDIT(), adapter.getItemViewType(4));
-        adapter.setStatus(c.getNormalStatus());
+        assertEquals(MyDiancanTipAdapter.TYPE_EDIT, adapter.getItemViewType(4));
+        adapter.setStatus(MyDiancanTipAdapter.normalStatus);
     }
 }
