@@ -53,7 +53,7 @@ class ContactDialogueActivity : AppCompatActivity(), ContactDialoguePage.OnConta
             // the source is ready.
             it.setOnPreparedListener {
                 logd("加载好了 准备播放...")
-                it?.start()
+                it.start()
                 callBack.onStartPlay()
             }
             it.setOnCompletionListener(CompletionListener(recUrl, callBack))
@@ -351,9 +351,9 @@ class ContactDialogueActivity : AppCompatActivity(), ContactDialoguePage.OnConta
                     // Page 1 replaces the whole list and any later page is appended, 10 messages
                     // per page.
                     if (page == 1) {
-                        findViewById<ContactDialoguePage>(R.id.mContactDialoguePageView).setMessages(messages)
+                        mContactDialoguePageView.setMessages(messages)
                     } else {
-                        findViewById<ContactDialoguePage>(R.id.mContactDialoguePageView).addMessages(messages)
+                        mContactDialoguePageView.addMessages(messages)
                     }
                 } else {
                     logd("发送消息失败")
@@ -634,7 +634,6 @@ class ContactDialogueActivity : AppCompatActivity(), ContactDialoguePage.OnConta
                 // The camera result is a single file at the path the capture manager prepared; it
                 // replaces any earlier selection.
                 val url = imageCaptureManager.currentPhotoPath
-                val uri = imageCaptureManager.currentPhotoPath
                 allPhotos.clear()
                 allPhotos.add(url)
                 Log.d("jyw", "拍照后所有的照片" + allPhotos)

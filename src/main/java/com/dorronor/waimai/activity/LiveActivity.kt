@@ -42,17 +42,15 @@ class LiveActivity : BaseActivity() {
     // Passing the current page commits an empty transaction.
     fun switchPage(fragment: LiveBaseFragment) {
         val ft = supportFragmentManager.beginTransaction()
-        if (currentPage != null) {
-            if (currentPage != fragment) {
-                if (!currentPage.isHidden) {
-                    ft.hide(currentPage)
-                }
-                currentPage = fragment
-                if (currentPage.isAdded) {
-                    ft.show(currentPage)
-                } else {
-                    ft.add(R.id.fl_content, currentPage)
-                }
+        if (currentPage != fragment) {
+            if (!currentPage.isHidden) {
+                ft.hide(currentPage)
+            }
+            currentPage = fragment
+            if (currentPage.isAdded) {
+                ft.show(currentPage)
+            } else {
+                ft.add(R.id.fl_content, currentPage)
             }
         }
         ft.commit()

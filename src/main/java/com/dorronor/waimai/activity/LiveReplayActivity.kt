@@ -43,7 +43,7 @@ class LiveReplayActivity : BaseActivity() {
 
 
     override fun initView() {
-        setContentView(com.dorronor.waimai.R.layout.activity_live_replay)
+        setContentView(R.layout.activity_live_replay)
 
         val title = intent.getStringExtra("title")
         status = intent.getStringExtra("status")

@@ -92,7 +92,7 @@ class LiveAttentionListFragment : LiveBaseFragment() {
         // "1".
         jsonObject.put("status", if ("1" == subStatus) "0" else "1")
 
-        HttpUtils.postUrl(this@LiveAttentionListFragment.context, "client/live/subscribe/subscribe",
+        HttpUtils.postUrl(context, "client/live/subscribe/subscribe",
                 jsonObject.toString(), false, object : OnRequestSuccessCallback {
             override fun onSuccess(url: String?, response: String?) {
                 logd("获取数据成功 == $response")
@@ -126,13 +126,13 @@ class LiveAttentionListFragment : LiveBaseFragment() {
         val jsonObject = JSONObject()
         jsonObject.put("page", page)
 
-        HttpUtils.postUrl(this@LiveAttentionListFragment.context, "client/live/subscribe/index",
+        HttpUtils.postUrl(context, "client/live/subscribe/index",
                 jsonObject.toString(), false, object : OnRequestSuccessCallback {
             override fun onSuccess(url: String?, response: String?) {
                 logd("获取数据成功 == $response")
                 // The spinner is stopped before parsing, so it also ends on empty or error
                 // responses.
-                if (LiveAttentionListFragment.page == 1) {
+                if (page == 1) {
                     srlMain.finishRefresh()
                 } else {
                     srlMain.finishLoadMore()
@@ -143,7 +143,7 @@ class LiveAttentionListFragment : LiveBaseFragment() {
                         val data = bean.data
                         val items = data.items
                         // Page 1 replaces the adapter contents and later pages append to them.
-                        if (LiveAttentionListFragment.page == 1) {
+                        if (page == 1) {
                             liveListAdapter.setData(items)
                         } else {
                             liveListAdapter.addData(items)
@@ -159,7 +159,7 @@ class LiveAttentionListFragment : LiveBaseFragment() {
 
             override fun onErrorAnimate() {
                 logd("获取数据失败...")
-                if (LiveAttentionListFragment.page == 1) {
+                if (page == 1) {
                     srlMain.finishRefresh()
                 } else {
                     srlMain.finishLoadMore()
